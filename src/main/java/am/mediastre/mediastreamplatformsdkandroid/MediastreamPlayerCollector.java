@@ -51,7 +51,9 @@ public class MediastreamPlayerCollector {
 
         // The host is chosen once here, so changing config.environment later does not redirect
         // tracking.
-        if (config.environment == MediastreamPlayerConfig.Environment.DEV) {
+        if (config.trackHost != null) {
+            TRACK_HOST = config.trackHost;
+        } else if (config.environment == MediastreamPlayerConfig.Environment.DEV) {
             TRACK_HOST = TRACK_HOST_DEV;
         } else {
             TRACK_HOST = TRACK_HOST_PROD;
