@@ -12,8 +12,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,7 +63,7 @@ public class MediastreamPlayerCollector {
 
     }
 
-    public void addPlayerLoadEvent(Long loadingTime) {
+    public synchronized void addPlayerLoadEvent(Long loadingTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -83,7 +85,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addPlayEvent(Long currentTime) {
+    public synchronized void addPlayEvent(Long currentTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -106,7 +108,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addPauseEvent(Long currentTime) {
+    public synchronized void addPauseEvent(Long currentTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -127,7 +129,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addContentEndEvent(Long currentTime) {
+    public synchronized void addContentEndEvent(Long currentTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -147,7 +149,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addPlayingEvent(Long currentTime) {
+    public synchronized void addPlayingEvent(Long currentTime) {
         try {
             // Skipped without a player. During ads it is also skipped and previousCurrentTime
             // stays unchanged, so the next delta covers the ad time as well.
@@ -195,7 +197,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addBufferingEvent(Long currentTime, Long buffTime) {
+    public synchronized void addBufferingEvent(Long currentTime, Long buffTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -216,7 +218,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public void addSeekEvent(Long currentTime, Long prevTime) {
+    public synchronized void addSeekEvent(Long currentTime, Long prevTime) {
         try {
 
             JSONObject eventData = new JSONObject();
@@ -327,7 +329,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    public final void track() {
+    public final synchronized void track() {
         try {
 
             // Checked on every tick. The add methods do not check this flag, so events still queue
@@ -371,14 +373,29 @@ public class MediastreamPlayerCollector {
                 requestQueue = Volley.newRequestQueue(mdstrm.getPlayerContext());
             }
 
+            // The events in this batch: a success removes only these, not events added while the
+            // request is in flight.
+            final List<Object> sent = new ArrayList<>();
+            for (int i = 0; i < data.getJSONArray("data").length(); i++) {
+                sent.add(data.getJSONArray("data").opt(i));
+            }
+
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, TRACK_HOST, data,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d(TAG, response.toString());
-                            // The buffer is cleared only after a successful response. On error the
-                            // events stay queued and are posted again with the next batch.
-                            eventsJsonArray = new JSONArray();
+                            // The sent events leave the buffer only after a successful response. On
+                            // error they stay queued and are posted again with the next batch.
+                            synchronized (MediastreamPlayerCollector.this) {
+                                JSONArray left = new JSONArray();
+                                for (int i = 0; i < eventsJsonArray.length(); i++) {
+                                    if (!sent.contains(eventsJsonArray.opt(i))) {
+                                        left.put(eventsJsonArray.opt(i));
+                                    }
+                                }
+                                eventsJsonArray = left;
+                            }
                         }
                     }, new Response.ErrorListener() {
                 @Override

@@ -233,11 +233,15 @@ public class MediastreamPlayerCollectorTest {
             assertEquals(2, events.length());
             assertEquals("play", events.getJSONObject(0).getString("name"));
 
+            // An event added while the request is in flight is not dropped by its answer.
             collector.addSeekEvent(3L, 2L);
             collector.track();
+            collector.addContentEndEvent(4L);
             events = batch(later, 2);
             assertEquals(1, events.length());
             assertEquals("seek", events.getJSONObject(0).getString("name"));
+            collector.track();
+            assertEquals("content_end", batch(later, 3).getJSONObject(0).getString("name"));
         } finally {
             later.stop();
         }
