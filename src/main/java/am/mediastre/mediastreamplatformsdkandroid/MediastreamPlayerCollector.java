@@ -46,10 +46,10 @@ public class MediastreamPlayerCollector {
 
     private String TAG = "SDK-Collector";
 
-    public MediastreamPlayerCollector(MediastreamPlayer parent, MediastreamPlayerConfig configI) {
+    public MediastreamPlayerCollector(MediastreamPlayer parent, MediastreamPlayerConfig config) {
 
         this.mdstrm = parent;
-        this.config = configI;
+        this.config = config;
 
         // The host is chosen once here, so changing config.environment later does not redirect
         // tracking.
