@@ -252,7 +252,7 @@ public class MediastreamPlayerCollector {
 
             // This timestamp and the envelope "date" come from separate formatter calls, so they
             // can differ by a second.
-            data.put("timestamp", getFormatedCurrentDate());
+            data.put("timestamp", getFormattedCurrentDate());
             data.put("playback_id", mdstrm.getPBId());
             data.put("session_id", mdstrm.getSId());
             data.put("unique_id", mdstrm.getUId());
@@ -268,7 +268,7 @@ public class MediastreamPlayerCollector {
         try {
 
             // "date", account and content ids go on the outer event object, not inside "data".
-            data.put("date", getFormatedCurrentDate());
+            data.put("date", getFormattedCurrentDate());
             data.put("account_id", config.accountID);
             data.put("content_id", config.id);
 
@@ -277,7 +277,7 @@ public class MediastreamPlayerCollector {
         }
     }
 
-    String getFormatedCurrentDate() {
+    String getFormattedCurrentDate() {
         Date currentTime = Calendar.getInstance().getTime();
         // SimpleDateFormat is not thread-safe, and this runs on both the timer thread and caller
         // threads. A new instance per call avoids sharing one. With a UTC zone, 'Z' prints +0000.
